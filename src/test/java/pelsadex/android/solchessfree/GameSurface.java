@@ -70,6 +70,8 @@ public class GameSurface extends ShadowSurfaceView {
 		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks()) {
 			callback.surfaceDestroyed(surface.holder);
 		}
+		// Android returns from surfaceDestroyed once the frame being drawn is posted.
+		pass(50);
 	}
 
 	static void idle() {
