@@ -126,6 +126,10 @@ public class ChallengeTutorialTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	private void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	private int tutorialView() {
 		return ((ViewFlipper) screen.findViewById(R.id.tutorial_flipper)).getDisplayedChild();
 	}
@@ -166,13 +170,14 @@ public class ChallengeTutorialTest {
 		click(R.id.tutorial_home_howtoplay);
 		assertEquals(1, tutorialView());
 		click(R.id.tutorial_howto_playdemo);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tutorial_howto_playdemo).getVisibility());
+		View win = screen.findViewById(R.id.tutorial_howto_winanimation), demo = screen.findViewById(R.id.tutorial_howto_playdemo);
+		// Robolectric moves its clock on with the view animations, so the steps are waited for.
+		for (int i = 0; i < 200 && win.getVisibility() != View.VISIBLE; i++) idle(100);
+		assertEquals(View.INVISIBLE, demo.getVisibility());
 		assertTrue(screen.findViewById(R.id.tutorial_howto_bishop).getAnimation() != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.tutorial_howto_winanimation).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tutorial_howto_winanimation).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.tutorial_howto_playdemo).getVisibility());
+		assertEquals(View.VISIBLE, win.getVisibility());
+		for (int i = 0; i < 200 && demo.getVisibility() != View.VISIBLE; i++) idle(100);
+		assertEquals(View.INVISIBLE, win.getVisibility());
+		assertEquals(View.VISIBLE, demo.getVisibility());
 	}
 }
