@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The phone's challenge picker and tutorial, opened from the title screen and from the game menu. */
@@ -38,8 +39,19 @@ public class ChallengeTutorialTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 	}
 
+	/** Opens the screen as a person does: from the title screen, or from the game's menu. */
 	private <T extends Activity> T open(Class<T> cls, boolean fromGame) {
-		T activity = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("exittogame", fromGame)).setup().get();
+		boolean challenge = cls == Challenge.class;
+		Activity from;
+		if (fromGame) {
+			from = Robolectric.buildActivity(SolChess.class).setup().get();
+			from.findViewById(R.id.game_menu).performClick();
+			ShadowDialog.getLatestDialog().findViewById(challenge ? R.id.dialog_gamemenu_challenge : R.id.dialog_gamemenu_tutorial).performClick();
+		} else {
+			from = Robolectric.buildActivity(Titles.class).setup().get();
+			from.findViewById(challenge ? R.id.home_challenge : R.id.home_tutorial).performClick();
+		}
+		T activity = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
 		screen = activity;
 		return activity;
 	}

@@ -57,6 +57,13 @@ public class GameTest {
 		GameSurface.waitUntil(() -> game.findViewById(R.id.game_boardcover).getVisibility() == View.INVISIBLE);
 	}
 
+	/** A private field of the game's own code, where nothing else shows what it did. */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	private void drag(int x, int y, int toX, int toY, long holdMs) {
 		GameSurface.drag(board, 77, 6, 0, x, y, toX, toY, holdMs);
 	}
@@ -76,7 +83,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void playsALevelToTheWinAndTheNextLevel() {
+	public void playsALevelToTheWinAndTheNextLevel() throws Exception {
 		open();
 		assertEquals("EASY #1", text(R.id.game_leveltext));
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.game_completedcheck).getVisibility());
@@ -91,12 +98,14 @@ public class GameTest {
 		assertEquals("---Q-----KR-----", board.getStringFromBoard());
 		assertTrue(game.findViewById(R.id.game_undo).isEnabled());
 		assertTrue(game.findViewById(R.id.game_reset).isEnabled());
+		assertTrue(shadowOf((android.media.SoundPool) field(board, "soundPool")).wasResourcePlayed(R.raw.dropsound));
 
 		drag(2, 2, 1, 2, 100); // rook takes king
 		drag(3, 0, 1, 2, 100); // queen takes rook: one piece left
 		GameSurface.waitUntil(() -> game.findViewById(R.id.game_winanimation).getVisibility() == View.VISIBLE);
 		assertEquals("Y", levelColumn("completed", 1));
 		assertEquals("N", levelColumn("hints_used", 1));
+		assertTrue(field(game, "mp") != null); // the fanfare, music being on
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(2, app.getLevel());

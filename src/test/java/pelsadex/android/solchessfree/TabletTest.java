@@ -85,9 +85,7 @@ public class TabletTest {
 	}
 
 	private int trainerColor() throws Exception {
-		java.lang.reflect.Field paint = SolChessView.class.getDeclaredField("trainerPaint");
-		paint.setAccessible(true);
-		return ((android.graphics.Paint) paint.get(board)).getColor();
+		return ((android.graphics.Paint) GameTest.field(board, "trainerPaint")).getColor();
 	}
 
 	private void holdRook() {
