@@ -305,6 +305,11 @@ public class GameTest {
 		GameSurface.idle();
 		assertEquals("EXPERT #40", text(R.id.game_leveltext));
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.game_next).getVisibility());
+
+		game.getHandler().sendEmptyMessage(SolChess.MSG_NEXT_LEVEL); // the last level won
+		GameSurface.idle();
+		assertTrue(shownDialog().findViewById(R.id.dialog_button) != null);
+		assertEquals(SCDatabase.getLevelCount(app), app.getLevel());
 	}
 
 	@Test
