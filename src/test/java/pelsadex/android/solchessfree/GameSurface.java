@@ -65,6 +65,14 @@ public class GameSurface extends ShadowSurfaceView {
 		}
 	}
 
+	/** Gives the game its surface and waits until its thread has loaded and lifted the cover. */
+	static SolChessView start(SolChess game) {
+		SolChessView board = (SolChessView) game.findViewById(R.id.game_board);
+		create(board);
+		waitUntil(() -> game.findViewById(R.id.game_boardcover).getVisibility() == android.view.View.INVISIBLE);
+		return board;
+	}
+
 	static void destroy(SurfaceView view) {
 		GameSurface surface = Shadow.extract(view);
 		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks()) {

@@ -52,9 +52,7 @@ public class GameTest {
 	private void open() {
 		controller = Robolectric.buildActivity(SolChess.class).setup();
 		game = controller.get();
-		board = (SolChessView) game.findViewById(R.id.game_board);
-		GameSurface.create(board);
-		GameSurface.waitUntil(() -> game.findViewById(R.id.game_boardcover).getVisibility() == View.INVISIBLE);
+		board = GameSurface.start(game);
 	}
 
 	/** A private field of the game's own code, where nothing else shows what it did. */

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,9 +56,7 @@ public class TabletTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(SolChess.class.getName(), next.getComponent().getClassName());
 		game = Robolectric.buildActivity(SolChess.class, next).setup().get();
-		board = (SolChessView) game.findViewById(R.id.game_board);
-		GameSurface.create(board);
-		GameSurface.waitUntil(() -> game.findViewById(R.id.game_boardcover).getVisibility() == View.INVISIBLE);
+		board = GameSurface.start(game);
 	}
 
 	private Intent click(Activity activity, int id) {
