@@ -223,8 +223,9 @@ public class SettingsTablet extends Activity
 
 					@Override
 					public void onClick(View v) {
-						// Only OK raises the reset flag and closes settings.
+						// Only OK raises the reset and reload flags and closes settings.
 						app.setGameReset(true);
+						app.setReloadSettings(true);
 						finish();
 					}									 
 				 });

@@ -99,6 +99,7 @@ public class TabletTest {
 		assertEquals(left.getBitmap().getWidth(), right.getBitmap().getWidth());
 
 		game.findViewById(R.id.game_about).performClick();
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.about_home));
 		ShadowDialog.getLatestDialog().findViewById(R.id.about_goback).performClick();
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
@@ -130,11 +131,19 @@ public class TabletTest {
 	}
 
 	@Test
-	public void settingsResetMakesTheGameReloadLevelOne() {
+	public void settingsResetMakesTheGameReloadLevelOneAndItsSettings() throws Exception {
 		app.setLevel(3);
 		openGame();
 		assertEquals("EASY #3", text(game, R.id.game_leveltext));
 		SettingsTablet settings = start(SettingsTablet.class, click(game, R.id.game_settings));
+		assertNull(settings.findViewById(R.id.settings_home));
+		SeekBar trainer = (SeekBar) settings.findViewById(R.id.settings_trainer_slider);
+		trainer.setProgress(90);
+		shadowOf(trainer).getOnSeekBarChangeListener().onStopTrackingTouch(trainer);
+		click(settings, R.id.settings_exit);
+		focusBack();
+
+		settings = start(SettingsTablet.class, click(game, R.id.game_settings));
 		click(settings, R.id.settings_reset);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_buttonyes).performClick();
 		ShadowDialog.getLatestDialog().cancel();
@@ -146,6 +155,8 @@ public class TabletTest {
 		assertTrue(settings.isFinishing());
 		focusBack();
 		assertEquals("EASY #1", text(game, R.id.game_leveltext));
+		holdRook();
+		assertNotEquals(Color.TRANSPARENT, trainerColor());
 	}
 
 	@Test
