@@ -85,6 +85,13 @@ public class TabletTest {
 		return ((android.graphics.Paint) GameTest.field(board, "trainerPaint")).getColor();
 	}
 
+	/** A person drags the trainer slider to Off and lets go. */
+	private void trainerOff(SettingsTablet settings) {
+		SeekBar trainer = (SeekBar) settings.findViewById(R.id.settings_trainer_slider);
+		trainer.setProgress(90);
+		shadowOf(trainer).getOnSeekBarChangeListener().onStopTrackingTouch(trainer);
+	}
+
 	private void holdRook() {
 		GameSurface.touch(board, MotionEvent.ACTION_DOWN, 150 * 2 + 70, 62 + 150 + 70);
 		GameSurface.pass(1300);
@@ -119,9 +126,7 @@ public class TabletTest {
 		assertEquals(Color.TRANSPARENT, trainerColor());
 
 		SettingsTablet settings = start(SettingsTablet.class, click(game, R.id.game_settings));
-		SeekBar trainer = (SeekBar) settings.findViewById(R.id.settings_trainer_slider);
-		trainer.setProgress(90);
-		shadowOf(trainer).getOnSeekBarChangeListener().onStopTrackingTouch(trainer);
+		trainerOff(settings);
 		assertEquals("N", SCDatabase.getProperty(app, "trainer"));
 		click(settings, R.id.settings_exit);
 		assertTrue(settings.isFinishing());
@@ -137,9 +142,7 @@ public class TabletTest {
 		assertEquals("EASY #3", text(game, R.id.game_leveltext));
 		SettingsTablet settings = start(SettingsTablet.class, click(game, R.id.game_settings));
 		assertNull(settings.findViewById(R.id.settings_home));
-		SeekBar trainer = (SeekBar) settings.findViewById(R.id.settings_trainer_slider);
-		trainer.setProgress(90);
-		shadowOf(trainer).getOnSeekBarChangeListener().onStopTrackingTouch(trainer);
+		trainerOff(settings);
 		click(settings, R.id.settings_exit);
 		focusBack();
 
