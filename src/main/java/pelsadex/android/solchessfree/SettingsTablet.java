@@ -223,18 +223,20 @@ public class SettingsTablet extends Activity
 
 					@Override
 					public void onClick(View v) {
-						// Only OK raises the reset and reload flags and closes settings.
+						// OK raises the reset and reload flags and closes settings.
 						app.setGameReset(true);
 						app.setReloadSettings(true);
 						finish();
 					}									 
 				 });
 				 
-				 // Cancelling only dismisses the dialog. The activity stays open and the reset
-				 // flag is not set.
+				 // Cancelling dismisses the dialog and leaves the activity open, but the reset is
+				 // done, so the flags are raised as well.
 				 dialog.setOnCancelListener(new OnCancelListener(){
 					 @Override
 					 public void onCancel(DialogInterface dialog){
+						app.setGameReset(true);
+						app.setReloadSettings(true);
 					}
 				});
 			 }

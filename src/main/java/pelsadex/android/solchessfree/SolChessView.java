@@ -339,9 +339,9 @@ public class SolChessView extends GameView {
         int newBoardX = getBoardXFromScreen(pieceUser.getX() + pieceUserOffsetX);
         int newBoardY = getBoardYFromScreen(pieceUser.getY() + pieceUserOffsetY);
 
-        // Every legal move is a capture, so an empty target square or a move outside the piece's
-        // table sends the piece back to its own square.
-        if (pieces[newBoardX][newBoardY] != null
+        // Every legal move is a capture, so a drop off the grid, an empty target square or a move
+        // outside the piece's table sends the piece back to its own square.
+        if (newBoardX <= 3 && newBoardY <= 3 && pieces[newBoardX][newBoardY] != null
             && isValidMove(pieceUser, newBoardX, newBoardY)) {
           pieceUser.moveTo(newBoardX, newBoardY, ZIP_BACK);
           pieces[newBoardX][newBoardY].fadeOut(ZIP_BACK);
@@ -416,6 +416,7 @@ public class SolChessView extends GameView {
     }
     pieceInfo = null;
     bitmapBoard = null;
+    soundPool.release();
   }
 
   protected void loadLevel() {

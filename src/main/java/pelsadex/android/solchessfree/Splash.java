@@ -84,6 +84,14 @@ public class Splash extends Activity {
 		msg.what = STOPSPLASH;
 		splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash destroyed before its time, as when the orientation lock restarts it, moves on
+		// only from the new one.
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
 	    
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

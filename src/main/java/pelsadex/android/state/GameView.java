@@ -45,6 +45,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
 	/** Callback invoked when the surface is destroyed. */
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		gameThread.setSurfaceAvailable(false);
+		// The surface is released once this returns, so wait for the frame being drawn.
+		synchronized (holder) {
+		}
 	}
 
 	// This gets called when surfaceview is created
@@ -83,7 +86,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
 		private SurfaceHolder surfaceHolder;
 		private boolean isRunning = false;
 		private long lastTime = 0;
-		private boolean surfaceAvailable = false;
+		private volatile boolean surfaceAvailable = false;
 
 		public GameThread(SurfaceHolder surfaceHolder) {
 			this.surfaceHolder = surfaceHolder;
@@ -119,21 +122,26 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
 					continue;
 				}
 				canvas = null;
-				try {
-					canvas = surfaceHolder.lockCanvas();
-					// The canvas is locked whether or not update asks for a redraw; the finally
-					// block posts it in both cases.
-					if (updateThread()) {
-						synchronized (surfaceHolder) {
+				// The whole frame holds the holder, so surfaceDestroyed returns only after it is
+				// posted, and no frame starts once the surface is gone.
+				synchronized (surfaceHolder) {
+					if (!surfaceAvailable) {
+						continue;
+					}
+					try {
+						canvas = surfaceHolder.lockCanvas();
+						// The canvas is locked whether or not update asks for a redraw; the finally
+						// block posts it in both cases. A surface that is not ready gives no canvas.
+						if (updateThread() && canvas != null) {
 							drawThread(canvas);
 						}
-					}
-				} finally {
-					// do this in a finally so that if an exception is thrown
-					// during the above, we don't leave the Surface in an
-					// inconsistent state
-					if (canvas != null) {
-						surfaceHolder.unlockCanvasAndPost(canvas);
+					} finally {
+						// do this in a finally so that if an exception is thrown
+						// during the above, we don't leave the Surface in an
+						// inconsistent state
+						if (canvas != null) {
+							surfaceHolder.unlockCanvasAndPost(canvas);
+						}
 					}
 				}
 			}

@@ -37,6 +37,8 @@ public class GameSurface extends ShadowSurfaceView {
 
 	private class Holder extends FakeSurfaceHolder {
 		private Bitmap bitmap;
+		/** A hidden window gives no canvas; a released surface gives none and takes no frame. */
+		private volatile boolean hidden, released;
 
 		@Override
 		public Rect getSurfaceFrame() {
@@ -45,13 +47,16 @@ public class GameSurface extends ShadowSurfaceView {
 
 		@Override
 		public Canvas lockCanvas() {
-			try {
-				Thread.sleep(16);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			if (hidden || released) return null;
 			if (bitmap == null) bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(bitmap);
+		}
+
+		/** The display takes the frame at its next refresh. */
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			sleep(16);
+			if (released) throw new IllegalStateException("Surface has already been released.");
 		}
 	}
 
@@ -59,6 +64,7 @@ public class GameSurface extends ShadowSurfaceView {
 	static void create(SurfaceView view) {
 		idle();
 		GameSurface surface = Shadow.extract(view);
+		surface.holder.hidden = surface.holder.released = false;
 		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks()) {
 			callback.surfaceCreated(surface.holder);
 			callback.surfaceChanged(surface.holder, 0, view.getWidth(), view.getHeight());
@@ -73,13 +79,19 @@ public class GameSurface extends ShadowSurfaceView {
 		return board;
 	}
 
+	/** Android releases the surface once surfaceDestroyed returns. */
 	static void destroy(SurfaceView view) {
 		GameSurface surface = Shadow.extract(view);
 		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks()) {
 			callback.surfaceDestroyed(surface.holder);
 		}
-		// Android returns from surfaceDestroyed once the frame being drawn is posted.
+		surface.holder.released = true;
 		pass(50);
+	}
+
+	/** The window is hidden: the surface gives no canvas until it is destroyed. */
+	static void hide(SurfaceView view) {
+		((GameSurface) Shadow.extract(view)).holder.hidden = true;
 	}
 
 	static void idle() {

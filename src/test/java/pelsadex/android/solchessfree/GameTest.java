@@ -111,6 +111,25 @@ public class GameTest {
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.game_winanimation).getVisibility());
 	}
 
+	@Test
+	public void gameRunsOnWhenItsSurfaceGoesAndComesBack() {
+		open();
+		GameSurface.destroy(board); // mid-frame
+		GameSurface.create(board);
+		GameSurface.pass(1100); // the parked thread looks again each second
+		GameSurface.touch(board, android.view.MotionEvent.ACTION_DOWN, 6 + 77 * 2 + 30, 6 + 77 + 30);
+		GameSurface.touch(board, android.view.MotionEvent.ACTION_MOVE, 6 + 77 * 2 + 40, 6 + 77 + 40);
+		GameSurface.hide(board); // the held rook asks for frames that the hidden window can't give
+		GameSurface.pass(100);
+		GameSurface.destroy(board);
+		GameSurface.create(board);
+		GameSurface.pass(1100);
+		GameSurface.touch(board, android.view.MotionEvent.ACTION_UP, 6 + 77 * 2 + 40, 6 + 77 + 40);
+		GameSurface.pass(400);
+		drag(2, 1, 2, 2, 100);
+		assertEquals("---Q-----KR-----", board.getStringFromBoard());
+	}
+
 	private void click(int id) {
 		game.findViewById(id).performClick();
 		GameSurface.idle();

@@ -42,6 +42,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void splashRestartedByItsOrientationLockMovesOnOnce() {
+		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Splash splash = controller.recreate().get();
+		assertEquals(Titles.class.getName(), afterSplash(splash).getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletGoesToTheGameInLandscape() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
