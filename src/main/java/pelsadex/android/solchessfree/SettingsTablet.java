@@ -186,6 +186,10 @@ public class SettingsTablet extends Activity
 						// Difficulty, start position and solution are untouched.
 						db.execSQL("update levels set save_position = '', undo_string = '', save_hints = 'N', hints_used = 'N', completed = 'N'");
 						db.close();
+						// The game reloads its level and settings when it next has focus, however the
+						// completion dialog is closed.
+						app.setGameReset(true);
+						app.setReloadSettings(true);
 						
 						((SeekBar)SettingsTablet.this.findViewById(R.id.settings_fx_slider)).setProgress(0);
 						((SeekBar)SettingsTablet.this.findViewById(R.id.settings_music_slider)).setProgress(0);
@@ -223,20 +227,16 @@ public class SettingsTablet extends Activity
 
 					@Override
 					public void onClick(View v) {
-						// OK raises the reset and reload flags and closes settings.
+						// The flags are already up; OK closes settings.
 						app.setGameReset(true);
-						app.setReloadSettings(true);
 						finish();
 					}									 
 				 });
 				 
-				 // Cancelling dismisses the dialog and leaves the activity open, but the reset is
-				 // done, so the flags are raised as well.
+				 // Cancelling only dismisses the dialog. The activity stays open.
 				 dialog.setOnCancelListener(new OnCancelListener(){
 					 @Override
 					 public void onCancel(DialogInterface dialog){
-						app.setGameReset(true);
-						app.setReloadSettings(true);
 					}
 				});
 			 }
