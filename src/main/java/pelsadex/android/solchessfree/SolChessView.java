@@ -182,7 +182,7 @@ public class SolChessView extends GameView {
     soundDrop = soundPool.load(app, R.raw.dropsound, 1);
 
     loadLevel();
-    messageToActivity(8, 0, 0);
+    messageToActivity(SolChess.MSG_REMOVE_COVER, 0, 0);
   }
 
   protected void reloadSettings() {
@@ -233,7 +233,7 @@ public class SolChessView extends GameView {
                 undo +=
                     "" + thisPiece.getBoardX() + thisPiece.getBoardY() + pieceUnder.getType()
                         + thisPiece.getLastBoardX() + thisPiece.getLastBoardY();
-                messageToActivity(3, 1, 0);
+                messageToActivity(SolChess.MSG_UNDO_ENABLE, 1, 0);
 
                 piecesOnBoard--;
               }
@@ -268,7 +268,7 @@ public class SolChessView extends GameView {
           + (hintsUsed ? "Y" : "N") + "' where level = " + app.getLevel());
       db.close();
 
-      messageToActivity(6, 0, 0);
+      messageToActivity(SolChess.MSG_SHOW_WIN_ANIMATION, 0, 0);
 
       forceDraw();
     }
@@ -312,7 +312,7 @@ public class SolChessView extends GameView {
           trainerLabel = pieceInfo.get(pieceUser.getType()).getTrainerLabel();
         }
         validMoves = getValidMoves(pieceUser);
-        if (!app.isXLarge()) messageToActivity(1, pieceUser.getType()
+        if (!app.isXLarge()) messageToActivity(SolChess.MSG_FADE_TRAINER_IN, pieceUser.getType()
             .charAt(0), 0);
         forceDraw();
       }
@@ -352,7 +352,7 @@ public class SolChessView extends GameView {
         pieceUser = null;
         if (trainerOn) {
           trainerPaint.fadeTo(Color.TRANSPARENT, TRAINER_FADE_MS);
-          messageToActivity(2, 0, 0);
+          messageToActivity(SolChess.MSG_FADE_TRAINER_OUT, 0, 0);
         }
       }
     }
@@ -390,7 +390,7 @@ public class SolChessView extends GameView {
       undo = undo.substring(0, undo.length() - 5);
 
       if (undo.length() == 0)
-        messageToActivity(3, 0, 0);
+        messageToActivity(SolChess.MSG_UNDO_ENABLE, 0, 0);
     }
   }
 
@@ -423,11 +423,11 @@ public class SolChessView extends GameView {
     String solution, startPosition, realStart;
 
     if (SCDatabase.getProperty(app, "introshown").equals("N")) {
-      messageToActivity(5, 1, 0);
+      messageToActivity(SolChess.MSG_SHOW_DIALOG, SolChess.DIALOG_INTRO, 0);
       SCDatabase.setProperty(app, "introshown", "Y");
     }
 
-    messageToActivity(4, 0, 0);
+    messageToActivity(SolChess.MSG_RESET_SCREEN, 0, 0);
     pieceUser = null;
     pieceUndo = null;
     undo = "";
@@ -448,11 +448,11 @@ public class SolChessView extends GameView {
       startPosition = c.getString(2);
       undo = c.getString(3);
       hintsUsed = c.getString(4).equals("Y");
-      messageToActivity(3, 1, 0);
+      messageToActivity(SolChess.MSG_UNDO_ENABLE, 1, 0);
       db.execSQL("update levels set save_position = '', undo_string = '', save_hints = 'N' where level = "
           + app.getLevel());
       if (SCDatabase.getProperty(app, "suppressask").equals("N"))
-        messageToActivity(5, 3, 0);
+        messageToActivity(SolChess.MSG_SHOW_DIALOG, SolChess.DIALOG_RESTART, 0);
     }
     c.close();
     db.close();
