@@ -60,7 +60,7 @@ public class Challenge extends Activity
 		// extras.
 		exitToGame = getIntent().hasExtra ("exittogame") && getIntent().getExtras().getBoolean("exittogame");
 		
-		((Button)findViewById(R.id.challenge_previous)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_previous).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -87,7 +87,7 @@ public class Challenge extends Activity
 			}
 		});
 		
-		((Button)findViewById(R.id.challenge_next)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_next).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -105,12 +105,12 @@ public class Challenge extends Activity
 			}
 		});
 		
-		((Button)findViewById(R.id.challenge_easy)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_medium)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_hard)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_expert)).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_easy).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_medium).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_hard).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_expert).setOnClickListener(listenerTabs);
 		
-		((Button)findViewById(R.id.challenge_home)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_home).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -118,7 +118,7 @@ public class Challenge extends Activity
 			}
 		});
 		
-		((Button)findViewById(R.id.challenge_exit)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_exit).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -128,7 +128,7 @@ public class Challenge extends Activity
 
 		for (int b = 0; b < BUTTON_IDS.length; b++)
 		{
-			((Button)findViewById(BUTTON_IDS[b])).setOnClickListener(listenerLevel);
+			findViewById(BUTTON_IDS[b]).setOnClickListener(listenerLevel);
 		}
 		
 		// Open on the page holding the current level. With a first level of 61 and current level
@@ -195,8 +195,8 @@ public class Challenge extends Activity
 	{
 		((ImageView)findViewById(R.id.challenge_tab)).setImageResource(DIFFICULTY_TABS[difficulty-1]);
 		
-		(findViewById(R.id.challenge_previous)).setVisibility(topLeft - BUTTON_IDS.length >= 1 || difficulty > 1 ? View.VISIBLE : View.INVISIBLE);
-		(findViewById(R.id.challenge_next)).setVisibility(topLeft + BUTTON_IDS.length <= SCDatabase.getLevelCount(this) || difficulty < DIFFICULTY_TABS.length ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.challenge_previous).setVisibility(topLeft - BUTTON_IDS.length >= 1 || difficulty > 1 ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.challenge_next).setVisibility(topLeft + BUTTON_IDS.length <= SCDatabase.getLevelCount(this) || difficulty < DIFFICULTY_TABS.length ? View.VISIBLE : View.INVISIBLE);
 		
 		// Difference between absolute level numbers and numbers within the difficulty
 		int offset = this.topLeft - SCDatabase.getLevelNumberWithinDifficulty(this, this.topLeft);

@@ -57,7 +57,7 @@ public class ChallengeTablet extends Activity
 		setContentView(R.layout.challenge);
 		app = (SCApp)getApplicationContext();
 		
-		((Button)findViewById(R.id.challenge_previous)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_previous).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -79,7 +79,7 @@ public class ChallengeTablet extends Activity
 			}
 		});
 		
-		((Button)findViewById(R.id.challenge_next)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_next).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -96,12 +96,12 @@ public class ChallengeTablet extends Activity
 			}
 		});
 		
-		((Button)findViewById(R.id.challenge_easy)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_medium)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_hard)).setOnClickListener(listenerTabs);
-		((Button)findViewById(R.id.challenge_expert)).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_easy).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_medium).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_hard).setOnClickListener(listenerTabs);
+		findViewById(R.id.challenge_expert).setOnClickListener(listenerTabs);
 		
-		((Button)findViewById(R.id.challenge_exit)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.challenge_exit).setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -111,7 +111,7 @@ public class ChallengeTablet extends Activity
 
 		for (int b = 0; b < BUTTON_IDS.length; b++)
 		{
-			((Button)findViewById(BUTTON_IDS[b])).setOnClickListener(listenerLevel);
+			findViewById(BUTTON_IDS[b]).setOnClickListener(listenerLevel);
 		}
 		
 		// The starting intent must carry a "difficulty" extra from 1 to 4. getInt returns 0 when
@@ -167,8 +167,8 @@ public class ChallengeTablet extends Activity
 	{
 		((ImageView)findViewById(R.id.challenge_tab)).setImageResource(DIFFICULTY_TABS[difficulty-1]);
 		
-		(findViewById(R.id.challenge_previous)).setVisibility(topLeft - BUTTON_IDS.length >= 1 || difficulty > 1 ? View.VISIBLE : View.INVISIBLE);
-		(findViewById(R.id.challenge_next)).setVisibility(topLeft + BUTTON_IDS.length <= SCDatabase.getLevelCount(this) || difficulty < DIFFICULTY_TABS.length ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.challenge_previous).setVisibility(topLeft - BUTTON_IDS.length >= 1 || difficulty > 1 ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.challenge_next).setVisibility(topLeft + BUTTON_IDS.length <= SCDatabase.getLevelCount(this) || difficulty < DIFFICULTY_TABS.length ? View.VISIBLE : View.INVISIBLE);
 		
 		// Difference between absolute level numbers and numbers within the difficulty
 		int offset = this.topLeft - SCDatabase.getLevelNumberWithinDifficulty(this, this.topLeft);

@@ -385,7 +385,7 @@ public class SolChess extends Activity {
 		// Progress is saved before the view is cleaned up.
 		gameView.saveLevel();
 		
-		((ImageView)findViewById(R.id.game_winanimation)).setBackgroundResource(0);
+		findViewById(R.id.game_winanimation).setBackgroundResource(0);
 
 		gameView.cleanUp();
 		System.gc();
@@ -426,7 +426,7 @@ public class SolChess extends Activity {
 		db.close();
 		
 		// Hide trainer
-		((TextView)findViewById(R.id.game_trainertext)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.game_trainertext).setVisibility(View.INVISIBLE);
 		
 		findViewById(R.id.game_winanimation).setVisibility(View.INVISIBLE);
 		

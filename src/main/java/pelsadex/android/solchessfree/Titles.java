@@ -128,13 +128,13 @@ public class Titles extends Activity {
 		};
 		
 		//Set up "go back" button on the "About" view
-		((Button)findViewById(R.id.about_goback)).setOnClickListener(listenerHomeExit);
+		findViewById(R.id.about_goback).setOnClickListener(listenerHomeExit);
 
 		//Set up "home" button on the "About" view
-		((Button)findViewById(R.id.about_home)).setOnClickListener(listenerHomeExit);
+		findViewById(R.id.about_home).setOnClickListener(listenerHomeExit);
 
 		//Set up "home" button on the "Settings" view
-		((Button)findViewById(R.id.settings_home)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settings_home).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Titles.this.vf.setOutAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translateouttobottom750));
 				Titles.this.vf.setInAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translatedonothing750));
@@ -147,7 +147,7 @@ public class Titles extends Activity {
 		});
 		
 		//Set up "exit" button on the "Settings" view
-		((Button)findViewById(R.id.settings_exit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settings_exit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Titles.this.exitFromSettings();
 			}
@@ -368,7 +368,7 @@ public class Titles extends Activity {
 
 			dialogReset.setCancelable(true);
 			
-			((Button)dialogReset.findViewById(R.id.dialog_buttonyes)).setOnClickListener(new View.OnClickListener() {
+			dialogReset.findViewById(R.id.dialog_buttonyes).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					SCApp app = (SCApp)getApplication();
 					app.setLevel(1);
@@ -401,7 +401,7 @@ public class Titles extends Activity {
 				}
 			});
 			
-			((Button)dialogReset.findViewById(R.id.dialog_buttonno)).setOnClickListener(new View.OnClickListener() {
+			dialogReset.findViewById(R.id.dialog_buttonno).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialogReset.dismiss();
 				}
@@ -416,7 +416,7 @@ public class Titles extends Activity {
 
 			dialog2.setCancelable(true);
 			
-			((Button)dialog2.findViewById(R.id.dialog_button)).setOnClickListener(new View.OnClickListener() {
+			dialog2.findViewById(R.id.dialog_button).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Titles.this.vf.setOutAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translateouttobottom750));
 					Titles.this.vf.setInAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translatedonothing750));
