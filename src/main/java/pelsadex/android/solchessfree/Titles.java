@@ -410,25 +410,25 @@ public class Titles extends Activity {
 			return dialogReset;
 						
 		case DIALOG_RESET_COMPLETE:
-			final Dialog dialog2 = new Dialog(this, R.style.SCDialog);
-			dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog2.setContentView(R.layout.dialogresetcomplete);
+			final Dialog dialogResetComplete = new Dialog(this, R.style.SCDialog);
+			dialogResetComplete.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialogResetComplete.setContentView(R.layout.dialogresetcomplete);
 
-			dialog2.setCancelable(true);
+			dialogResetComplete.setCancelable(true);
 			
-			dialog2.findViewById(R.id.dialog_button).setOnClickListener(new View.OnClickListener() {
+			dialogResetComplete.findViewById(R.id.dialog_button).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Titles.this.vf.setOutAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translateouttobottom750));
 					Titles.this.vf.setInAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translatedonothing750));
 
 					Titles.this.vf.setDisplayedChild(Titles.VIEW_HOME);
 					
-					dialog2.dismiss();
+					dialogResetComplete.dismiss();
 				}
 			});
 			
 			// Cancelling the completion dialog goes home just as its button does.
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialogResetComplete.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					Titles.this.vf.setOutAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translateouttobottom750));
 					Titles.this.vf.setInAnimation(AnimationUtils.loadAnimation(Titles.this, R.anim.translatedonothing750));
@@ -437,7 +437,7 @@ public class Titles extends Activity {
 				}
 			});
 			
-			return dialog2;
+			return dialogResetComplete;
 			
 		default:
 			// Ids other than the two reset dialogs fall through to the base class.

@@ -178,7 +178,7 @@ public class Tutorial extends Activity {
         // do from the home screen.
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HOME);
 				finish();
 			}        	
@@ -188,7 +188,7 @@ public class Tutorial extends Activity {
         b = (Button) findViewById(R.id.tutorial_frame_exit);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				exitFromTutorial();
 			}
         });
@@ -197,7 +197,7 @@ public class Tutorial extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_howtoplay);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HOWTO);
 			}        	
         });
@@ -206,7 +206,7 @@ public class Tutorial extends Activity {
 		b = (Button) findViewById(R.id.tutorial_home_piecerules);
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_MOVEMENT);
 			}
 		});
@@ -239,7 +239,7 @@ public class Tutorial extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_selectingachallenge);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_SELECTING);
 			}        	
         });
@@ -248,7 +248,7 @@ public class Tutorial extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_hintresetundo);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HINT); 
 			}        	
         });
@@ -257,7 +257,7 @@ public class Tutorial extends Activity {
         b = (Button) findViewById(R.id.tutorial_howto_playdemo);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Fade out the demo button animation.
 				Animation ad = AnimationUtils.loadAnimation(Tutorial.this, 
 						R.anim.alphaout500);
@@ -352,10 +352,10 @@ public class Tutorial extends Activity {
 	
 	private View.OnClickListener listenerTutorialPieces = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// The tag must be a String key of tutorialInfo. The detail is filled before the flip,
 			// so the screen appears already populated.
-			updateTutorialPieceDetail((String) arg0.getTag());
+			updateTutorialPieceDetail((String) view.getTag());
 			tutFlipper.setDisplayedChild(VIEW_TUT_DETAIL);
 		}
 	};

@@ -173,7 +173,7 @@ public class TutorialTablet extends Activity {
         Button b = (Button) findViewById(R.id.tutorial_frame_home);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HOME);
 				finish();
 			}        	
@@ -183,7 +183,7 @@ public class TutorialTablet extends Activity {
         b = (Button) findViewById(R.id.tutorial_frame_exit);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				exitFromTutorial();
 			}
         });
@@ -192,7 +192,7 @@ public class TutorialTablet extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_howtoplay);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HOWTO);
 			}        	
         });
@@ -201,7 +201,7 @@ public class TutorialTablet extends Activity {
 		b = (Button) findViewById(R.id.tutorial_home_piecerules);
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_MOVEMENT);
 			}
 		});
@@ -234,7 +234,7 @@ public class TutorialTablet extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_selectingachallenge);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_SELECTING);
 			}        	
         });
@@ -243,7 +243,7 @@ public class TutorialTablet extends Activity {
         b = (Button) findViewById(R.id.tutorial_home_hintresetundo);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tutFlipper.setDisplayedChild(VIEW_TUT_HINT); 
 			}        	
         });
@@ -252,7 +252,7 @@ public class TutorialTablet extends Activity {
         b = (Button) findViewById(R.id.tutorial_howto_playdemo);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Fade out the demo button animation.
 				Animation ad = AnimationUtils.loadAnimation(TutorialTablet.this, 
 						R.anim.alphaout500);
@@ -335,10 +335,10 @@ public class TutorialTablet extends Activity {
 	
 	private View.OnClickListener listenerTutorialPieces = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// The tag must be a String key of tutorialInfo. The detail is filled before the flip,
 			// so the screen appears already populated.
-			updateTutorialPieceDetail((String) arg0.getTag());
+			updateTutorialPieceDetail((String) view.getTag());
 			tutFlipper.setDisplayedChild(VIEW_TUT_DETAIL);
 		}
 	};
