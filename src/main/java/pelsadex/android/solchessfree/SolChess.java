@@ -463,7 +463,7 @@ public class SolChess extends Activity {
 		Dialog dialog;
 		switch(id) {
 		case DIALOG_INTRO:
-			final android.app.Dialog introDialog = new Dialog(SolChess.this, R.style.SCDialog);
+			final Dialog introDialog = new Dialog(SolChess.this, R.style.SCDialog);
        	    introDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
        	    introDialog.setContentView(R.layout.dialogintro);
 
@@ -491,7 +491,7 @@ public class SolChess extends Activity {
 			break;
               
 		case DIALOG_COMPLETE:
-			final android.app.Dialog dialogComplete = new Dialog(SolChess.this, R.style.SCDialog);
+			final Dialog dialogComplete = new Dialog(SolChess.this, R.style.SCDialog);
        	    dialogComplete.requestWindowFeature(Window.FEATURE_NO_TITLE); 
        	    dialogComplete.setContentView(R.layout.dialogcomplete);
 
@@ -508,7 +508,7 @@ public class SolChess extends Activity {
 			break;
 
 		case DIALOG_RESTART:
-			final android.app.Dialog dialogRestart = 
+			final Dialog dialogRestart = 
 				new Dialog(SolChess.this, app.isXLarge() ? R.style.SCDialog : R.style.SCDialogPopup);
        	    dialogRestart.requestWindowFeature(Window.FEATURE_NO_TITLE); 
        	    dialogRestart.setContentView(R.layout.dialogresetsure);
@@ -539,7 +539,7 @@ public class SolChess extends Activity {
 			break;
 			
 		case DIALOG_MENU:
-			final android.app.Dialog dialogMenu = new Dialog(SolChess.this, R.style.SCGameMenuPopup); 
+			final Dialog dialogMenu = new Dialog(SolChess.this, R.style.SCGameMenuPopup); 
        	    dialogMenu.requestWindowFeature(Window.FEATURE_NO_TITLE); 
        	    dialogMenu.setContentView(R.layout.dialoggamemenu);
 
