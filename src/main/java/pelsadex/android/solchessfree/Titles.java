@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -332,10 +333,10 @@ public class Titles extends Activity {
 		// The same half-way split as the snap: below max/2 the "on" label is red and the "off"
 		// label is grey, otherwise the reverse.
 		if (sb.getProgress() < (sb.getMax()/2)) {
-			((TextView)findViewById(idOn)).setTextColor(0xffff0000);
+			((TextView)findViewById(idOn)).setTextColor(Color.RED);
 			((TextView)findViewById(idOff)).setTextColor(0xff58595b);
 		} else {
-			((TextView)findViewById(idOff)).setTextColor(0xffff0000);
+			((TextView)findViewById(idOff)).setTextColor(Color.RED);
 			((TextView)findViewById(idOn)).setTextColor(0xff58595b);
 		}		
 	}
