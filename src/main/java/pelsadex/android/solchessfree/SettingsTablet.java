@@ -227,8 +227,7 @@ public class SettingsTablet extends Activity
 
 					@Override
 					public void onClick(View v) {
-						// The flags are already up; OK closes settings.
-						app.setGameReset(true);
+						// The reset has raised the flags; OK closes settings.
 						finish();
 					}									 
 				 });
